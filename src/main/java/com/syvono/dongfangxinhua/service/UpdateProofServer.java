@@ -1,0 +1,6 @@
+package com.syvono.dongfangxinhua.service;
+
+public interface UpdateProofServer {
+
+    void pdateProof(String IsSuccess,String msg,String pdfBase64);
+}
