@@ -27,6 +27,7 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -37,7 +38,8 @@ import org.springframework.web.bind.annotation.RestController;
 public class DFXHController {
     private static final Logger log = LoggerFactory.getLogger(DFXHController.class);
 
-    private static final String API = "http://203.0.113.10:8098/BisOutWeb/payCenter/dealReq.srv";
+    @Value("${bank.api}")
+    private String API;
     @Autowired
     UpdateProofServer updateProofServer;
     @Autowired

@@ -22,6 +22,7 @@ import java.util.Random;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -31,7 +32,10 @@ public class PayServiceImpl implements PayService {
 
     @Autowired
     private YDClient ydClient;
-    private static final String API = "http://203.0.113.10:8098/BisOutWeb/payCenter/dealReq.srv";
+    @Value("${bank.api}")
+    private String API;
+    @Value("${erp.webhook}")
+    private String erpWebhook;
     private JSONObject _doPosts(String tradeCode,Map condition){
         Map head = UtilMap.map("erpSysCode, custNo, tradeName", "XYYGLXT", "300200632",tradeCode);
         Map body = UtilMap.map("head, map",head,condition);
@@ -85,7 +89,7 @@ public class PayServiceImpl implements PayService {
                     String guid = ((Map) item.get("formData")).get("textField_li1y52yh").toString();
                     String BillCode = ((Map) item.get("formData")).get("textField_lra9fqfv").toString();
                     if("明源ERP".equals(sqly)){//申请来源为明源ERP时先回写ERP
-                        String erpRsp = UtilHttp.doPost("https://gateway.dslink.net.cn/api/webhook/YOUR_WEBHOOK_ID", null, null, UtilMap.map("PayGUID, BillCode",guid, BillCode), new HashMap<String, String>());
+                        String erpRsp = UtilHttp.doPost(erpWebhook, null, null, UtilMap.map("PayGUID, BillCode",guid, BillCode), new HashMap<String, String>());
                         Map result = (Map) JSON.parse(erpRsp);
                         Boolean status = (Boolean) result.get("status");
                         if (status ){
@@ -197,7 +201,7 @@ public class PayServiceImpl implements PayService {
         log.info("formData{}", formData);
         // 申请来源为明源ERP且收款单位匹配时回写ERP
         if ("明源ERP".equals(formData.get("selectField_lqalbx96")) && "稠州银行金华6486".equals(formData.get("textField_loe5he57"))){
-            String erpRsp = UtilHttp.doPost("https://gateway.dslink.net.cn/api/webhook/YOUR_WEBHOOK_ID", null, null, UtilMap.map("PayGUID, BillCode",formData.get("textField_li1y52yh"), ""), new HashMap<String, String>());
+            String erpRsp = UtilHttp.doPost(erpWebhook, null, null, UtilMap.map("PayGUID, BillCode",formData.get("textField_li1y52yh"), ""), new HashMap<String, String>());
             Map result = (Map) JSON.parse(erpRsp);
             Boolean status = (Boolean) result.get("status");
             if (status ){
