@@ -67,7 +67,8 @@ public class DFXHController {
     @PostMapping("bank")
     McR bank(String name){
         JSONObject rsp = _doPost("BY0004",UtilMap.map("bankName, isPreciseQuery",name,0));
-        JSONArray list = rsp.getJSONObject("loopData").getJSONArray("row");
+        Object row = rsp.getJSONObject("loopData").get("row");
+        JSONArray list = row instanceof JSONArray ? (JSONArray) row : new JSONArray().set(row);
 
         return McR.success(list);
     }
