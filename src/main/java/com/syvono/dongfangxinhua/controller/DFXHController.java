@@ -151,6 +151,7 @@ public class DFXHController {
         } catch (IOException e) {
             System.out.println("流解析xml数据异常!");
             e.printStackTrace();
+            throw new McException("流解析xml数据异常!");
         }
         if (reqXmlData.length() <= 0){
             System.out.println("请求数据为空!");

@@ -145,6 +145,7 @@ public class PayServiceImpl implements PayService {
                 .searchFieldJson(JSON.toJSONString(UtilMap.map("textField_lmhlzvdl", map.get("code"))))
                 .build();
         List<Map> mapList = (List<Map>) ydClient.queryData(ydParam1, YDConf.FORM_QUERY.retrieve_search_form).getData();
+        McException.assertAccessException(mapList.isEmpty(), "未查询到付款账户: " + map.get("code"));
         Map fkmap = ((Map) mapList.get(0).get("formData"));
 
         YDParam ydParam2 = YDParam.builder()
@@ -152,6 +153,7 @@ public class PayServiceImpl implements PayService {
                 .searchFieldJson(JSON.toJSONString(UtilMap.map("textField_li1w31c2", map.get("account"))))
                 .build();
         List<Map> mapList1 = (List<Map>) ydClient.queryData(ydParam2, YDConf.FORM_QUERY.retrieve_search_form).getData();
+        McException.assertAccessException(mapList1.isEmpty(), "未查询到收款账户: " + map.get("account"));
         Map skmap = ((Map) mapList1.get(0).get("formData"));
 
         ydClient.operateData(
