@@ -128,7 +128,7 @@ public class DFXHController {
         Map pushData = UtilServlet.getParamMap(request);
         log.info("同步Erp凭证数据, {}", pushData);
 
-        updateProofServer.pdateProof("","1","");
+        updateProofServer.updateProof("","1","");
         return McR.success();
     }
 

@@ -2,5 +2,5 @@ package com.syvono.dongfangxinhua.service;
 
 public interface UpdateProofServer {
 
-    void pdateProof(String IsSuccess,String msg,String pdfBase64);
+    void updateProof(String isSuccess,String msg,String pdfBase64);
 }

@@ -27,7 +27,7 @@ public class UpdateProofServerImpl implements UpdateProofServer {
      * 凭证推送同步: 付款单凭证未生成的数据更新为凭证已生成
      */
     @Override
-    public void pdateProof(String IsSuccess, String msg, String pdfBase64) {
+    public void updateProof(String isSuccess, String msg, String pdfBase64) {
         YDParam ydParam = YDParam.builder()
                 .formUuid("FORM-6L966171YHZA0OJOAUKWG89JTZA635EV3Y1ILR")
                 .searchFieldJson(JSON.toJSONString(UtilMap.map("textField_lof4wiqt", "凭证未生成")))
