@@ -76,7 +76,7 @@ public class DFXHController {
 
     @PostMapping("payment")
     McR payment(@RequestBody Map data){
-       payService.payMent(data);
+       payService.payment(data);
         return McR.success();
     }
 
@@ -87,7 +87,7 @@ public class DFXHController {
     }
 
     @PostMapping("state")
-    McR payment(String payNo){
+    McR state(String payNo){
         JSONObject rsp = _doPost("BY0003", UtilMap.map("erpReqNo", payNo));
         JSONObject state = rsp.getJSONObject("loopData").getJSONObject("row");
         return McR.success(state);

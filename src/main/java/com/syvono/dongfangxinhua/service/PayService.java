@@ -6,6 +6,6 @@ public interface PayService {
 
     void syncPayStatus();
     void syncPayBankInfo(Map map);
-    void payMent(Map data);
+    void payment(Map data);
     void handWorkPayment(Map data);
 }

@@ -170,7 +170,7 @@ public class PayServiceImpl implements PayService {
      * 创建付款单
      */
     @Override
-    public void payMent(Map data) {
+    public void payment(Map data) {
         JSONObject rsp = _doPosts("BY0001", data);
         JSONObject head = rsp.getJSONObject("body").getJSONObject("head");
         McException.assertAccessException(!"交易成功".equals(head.get("retMsg")), head.get("retMsg").toString());
