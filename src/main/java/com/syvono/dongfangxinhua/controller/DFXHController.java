@@ -39,7 +39,7 @@ public class DFXHController {
     private static final Logger log = LoggerFactory.getLogger(DFXHController.class);
 
     @Value("${bank.api}")
-    private String API;
+    private String bankApi;
     @Autowired
     UpdateProofServer updateProofServer;
     @Autowired
@@ -54,7 +54,7 @@ public class DFXHController {
         String data = XmlUtil.mapToXmlStr(body,"body");
         log.info("请求入参, {}", XML.toJSONObject(data));
         data = "0000012001"+tradeCode+data;
-        String rsp = HttpRequest.post(API).body(data).execute().body();
+        String rsp = HttpRequest.post(bankApi).body(data).execute().body();
         JSONObject result = XML.toJSONObject(rsp);
         log.info("请求响应, {}",result);
         result = result.getJSONObject("body");
@@ -168,7 +168,7 @@ public class DFXHController {
 
 
 
-        String rsp = HttpRequest.post(API).body(data).execute().body();
+        String rsp = HttpRequest.post(bankApi).body(data).execute().body();
 
         log.info("xxx, {}",  rsp);
 

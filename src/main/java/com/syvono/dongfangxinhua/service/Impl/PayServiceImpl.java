@@ -33,17 +33,17 @@ public class PayServiceImpl implements PayService {
     @Autowired
     private YDClient ydClient;
     @Value("${bank.api}")
-    private String API;
+    private String bankApi;
     @Value("${erp.webhook}")
     private String erpWebhook;
-    private JSONObject _doPosts(String tradeCode,Map condition){
+    private JSONObject _doPost(String tradeCode,Map condition){
         Map head = UtilMap.map("erpSysCode, custNo, tradeName", "XYYGLXT", "300200632",tradeCode);
         Map body = UtilMap.map("head, map",head,condition);
 
         String data = XmlUtil.mapToXmlStr(body,"body");
         log.info("请求入参, {}", XML.toJSONObject(data));
         data = "0000012001"+tradeCode+data;
-        String rsp = HttpRequest.post(API).body(data).execute().body();
+        String rsp = HttpRequest.post(bankApi).body(data).execute().body();
         JSONObject result = XML.toJSONObject(rsp);
         log.info("请求响应, {}", result);
 
@@ -66,7 +66,7 @@ public class PayServiceImpl implements PayService {
             String payState = "";
             String payMsg = "";
             // 当前的付款单
-            JSONObject rsp = _doPosts("BY0003", UtilMap.map("erpReqNo, billCode, erpBatchNo",
+            JSONObject rsp = _doPost("BY0003", UtilMap.map("erpReqNo, billCode, erpBatchNo",
                null , ((Map) item.get("formData")).get("textField_lra9fqfv").toString(), null));
             JSONObject head = rsp.getJSONObject("body").getJSONObject("head");
             if ("2".equals(head.getStr("retCode"))) {
@@ -87,9 +87,9 @@ public class PayServiceImpl implements PayService {
                     payMsg="付款成功";
                     String sqly=((Map) item.get("formData")).get("selectField_lqalbx96").toString();
                     String guid = ((Map) item.get("formData")).get("textField_li1y52yh").toString();
-                    String BillCode = ((Map) item.get("formData")).get("textField_lra9fqfv").toString();
+                    String billCode = ((Map) item.get("formData")).get("textField_lra9fqfv").toString();
                     if("明源ERP".equals(sqly)){//申请来源为明源ERP时先回写ERP
-                        String erpRsp = UtilHttp.doPost(erpWebhook, null, null, UtilMap.map("PayGUID, BillCode",guid, BillCode), new HashMap<String, String>());
+                        String erpRsp = UtilHttp.doPost(erpWebhook, null, null, UtilMap.map("PayGUID, BillCode",guid, billCode), new HashMap<String, String>());
                         Map result = (Map) JSON.parse(erpRsp);
                         Boolean status = (Boolean) result.get("status");
                         if (status ){
@@ -171,7 +171,7 @@ public class PayServiceImpl implements PayService {
      */
     @Override
     public void payment(Map data) {
-        JSONObject rsp = _doPosts("BY0001", data);
+        JSONObject rsp = _doPost("BY0001", data);
         JSONObject head = rsp.getJSONObject("body").getJSONObject("head");
         McException.assertAccessException(!"交易成功".equals(head.get("retMsg")), head.get("retMsg").toString());
 
