@@ -60,7 +60,7 @@ public class PayServiceImpl implements PayService {
                 .formUuid("FORM-6L966171YHZA0OJOAUKWG89JTZA635EV3Y1ILR")
                 .searchFieldJson(JSON.toJSONString(UtilMap.map("textField_lr08rrpc", "付款中")))//付款状态： 读取付款中的数据
                 .build();
-        List<Map> dataList = (List<Map>) ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form).getData();
+        List<Map> dataList = ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form).getData();
         // dataList就是根据条目添加的付款单数据
         dataList.forEach(item -> {
             String payState = "";
@@ -144,7 +144,7 @@ public class PayServiceImpl implements PayService {
                 .formUuid("FORM-OS566L91HS1B78LW7GMUQ6AQA6C9288Y2W1IL4")
                 .searchFieldJson(JSON.toJSONString(UtilMap.map("textField_lmhlzvdl", map.get("code"))))
                 .build();
-        List<Map> mapList = (List<Map>) ydClient.queryData(ydParam1, YDConf.FORM_QUERY.retrieve_search_form).getData();
+        List<Map> mapList = ydClient.queryData(ydParam1, YDConf.FORM_QUERY.retrieve_search_form).getData();
         McException.assertAccessException(mapList.isEmpty(), "未查询到付款账户: " + map.get("code"));
         Map fkmap = ((Map) mapList.get(0).get("formData"));
 
@@ -152,7 +152,7 @@ public class PayServiceImpl implements PayService {
                 .formUuid("FORM-NO9667913LKF3GE09L0EHA3YMDGU3GF9NEEOLX1")
                 .searchFieldJson(JSON.toJSONString(UtilMap.map("textField_li1w31c2", map.get("account"))))
                 .build();
-        List<Map> mapList1 = (List<Map>) ydClient.queryData(ydParam2, YDConf.FORM_QUERY.retrieve_search_form).getData();
+        List<Map> mapList1 = ydClient.queryData(ydParam2, YDConf.FORM_QUERY.retrieve_search_form).getData();
         McException.assertAccessException(mapList1.isEmpty(), "未查询到收款账户: " + map.get("account"));
         Map skmap = ((Map) mapList1.get(0).get("formData"));
 

@@ -32,7 +32,7 @@ public class UpdateProofServerImpl implements UpdateProofServer {
                 .formUuid("FORM-6L966171YHZA0OJOAUKWG89JTZA635EV3Y1ILR")
                 .searchFieldJson(JSON.toJSONString(UtilMap.map("textField_lof4wiqt", "凭证未生成")))
                 .build();
-        List<Map> dataList = (List<Map>) ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form).getData();
+        List<Map> dataList = ydClient.queryData(ydParam, YDConf.FORM_QUERY.retrieve_search_form).getData();
         log.info("凭证推送同步, {}条", dataList.size());
         dataList.forEach(item -> ydClient.operateData(
                 YDParam.builder()
